@@ -40,7 +40,7 @@ public class App {
         List<String> nodeList = loadNodeList(cfg.nodesFile);
 
         KeyValueStore.initialize(cfg.maxStoreBytes);
-        HashRing.initialize(cfg.localName, nodeList, cfg.startGracePeriod);
+        HashRing.initialize(cfg.localName, nodeList, cfg.startGracePeriod * 1000);
         RequestCache.initialize(cfg.maxCacheEntries, cfg.maxCacheEntryBytes);
         MessageDispatcher.initialize(cfg.maxDispatcherThreads, cfg.threadPoolQueueSize, cfg.epidemicRounds, cfg.epidemicTargets);
         MessageHandler.initialize(cfg.maxHandlerThreads,
