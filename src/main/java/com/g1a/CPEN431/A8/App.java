@@ -1,5 +1,6 @@
 package com.g1a.CPEN431.A8;
 
+import com.g1a.CPEN431.A8.ring.ReplicationService;
 import com.g1a.CPEN431.A8.server.HeartbeatService;
 import com.g1a.CPEN431.A8.server.MessageDispatcher;
 import com.g1a.CPEN431.A8.server.MessageHandler;
@@ -64,6 +65,7 @@ public class App {
         int port = HashRing.instance.getLocalAddress().second;
         Server server = new Server(port);
         HeartbeatService.instance.start();
+        new ReplicationService().start();
         server.run();
     }
 }

@@ -54,4 +54,32 @@ class RingTest {
             await(20, () -> nodeA.membershipCount() == 3 && nodeB.membershipCount() == 3);
         }
     }
+
+    @Test
+    void keysFollowTheirOwnerBackIntoTheRing() throws Exception {
+        int a = Node.freePort(), b = Node.freePort();
+        List<Integer> ring = List.of(a, b);
+        String properties = FAST + "startGracePeriod=1\n";
+        try (Node nodeA = new Node(dir, a, ring, properties).start();
+                Node nodeB = new Node(dir, b, ring, properties)) {
+            await(20, () -> nodeA.membershipCount() == 1);
+            for (int i = 0; i < 30; i++) {
+                assertEquals(ErrorCode.OKAY, nodeA.put("key" + i, "value" + i, i).getErrCode());
+            }
+
+            nodeB.start();
+            await(20, () -> nodeA.membershipCount() == 2 && nodeB.membershipCount() == 2);
+            // A replication run, every heartbeatInterval, hands B the keys that it owns.
+            Thread.sleep(3000);
+            for (Node node : List.of(nodeB, nodeA)) {
+                for (int i = 0; i < 30; i++) {
+                    assertValue(node, "key" + i, "value" + i, i);
+                }
+            }
+
+            assertEquals(ErrorCode.OKAY, nodeB.put("key0", "newer", 30).getErrCode());
+            Thread.sleep(3000);
+            assertValue(nodeA, "key0", "newer", 30);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.g1a.CPEN431.A8.state;
 import com.g1a.CPEN431.A8.util.Pair;
 import com.google.protobuf.ByteString;
 
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,6 +81,11 @@ public class KeyValueStore {
   // Return total number of bytes of stored key-value pairs
   public int sizeBytes() {
     return currentSize.get();
+  }
+
+  // Return the keys of all stored pairs
+  public Set<ByteString> keys() {
+    return kvStore.keySet();
   }
 
   // Return total number of key-value pairs stored
