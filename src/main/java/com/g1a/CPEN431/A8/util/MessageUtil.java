@@ -35,10 +35,11 @@ public class MessageUtil {
      * payload's.
      */
     public static Message.Msg makeMessage(ByteString id, byte[] payload) {
+        ByteString bytes = ByteString.copyFrom(payload);
         return Message.Msg.newBuilder()
                 .setMessageID(id)
-                .setPayload(ByteString.copyFrom(payload))
-                .setCheckSum(checksum(id, ByteString.copyFrom(payload)))
+                .setPayload(bytes)
+                .setCheckSum(checksum(id, bytes))
                 .build();
     }
 
