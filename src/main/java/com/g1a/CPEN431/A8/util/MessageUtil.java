@@ -59,8 +59,8 @@ public class MessageUtil {
 
     private static long checksum(ByteString id, ByteString payload) {
         CRC32 crc = new CRC32();
-        crc.update(id.toByteArray());
-        crc.update(payload.toByteArray());
+        crc.update(id.asReadOnlyByteBuffer());
+        crc.update(payload.asReadOnlyByteBuffer());
         return crc.getValue();
     }
 }
