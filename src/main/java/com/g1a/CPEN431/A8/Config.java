@@ -60,10 +60,18 @@ public class Config {
                     System.out.println("Logging to console.");
                     break;
                 case "log-level":
+                    if (split.length < 2) {
+                        System.out.println(String.format("WARNING: option needs a value: %s", arg));
+                        break;
+                    }
                     Configuration.set("writer.level", split[1]);
                     System.out.println(String.format("Log level set to: %s.", split[1]));
                     break;
                 case "properties":
+                    if (split.length < 2) {
+                        System.out.println(String.format("WARNING: option needs a value: %s", arg));
+                        break;
+                    }
                     propertyFile = split[1];
                     break;
                 default:
@@ -98,8 +106,8 @@ public class Config {
         cfg = new Config();
         Class cls = cfg.getClass();
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            properties.load(in);
         } catch (IOException e) {
             // Couldn't find/read server.properties file
         }
@@ -110,13 +118,13 @@ public class Config {
                     Field field = cls.getDeclaredField(prop);
                     try {
                         // Integer
-                        int value = Integer.parseInt(properties.getProperty(prop));
+                        int value = Integer.parseInt(properties.getProperty(prop).trim());
                         field.set(cfg, value);
                     } catch (NumberFormatException e) {
                         // String
                         field.set(cfg, properties.getProperty(prop));
                     }
-                } catch (IllegalAccessException | NoSuchFieldException e) {
+                } catch (IllegalAccessException | NoSuchFieldException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

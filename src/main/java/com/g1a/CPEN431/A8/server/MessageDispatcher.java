@@ -50,7 +50,7 @@ public class MessageDispatcher {
 
         initialized = true;
         // TODO: rethink discarding policy according to load testing
-        instance.service = new ThreadPoolExecutor(1, maxThreads,
+        instance.service = new ThreadPoolExecutor(maxThreads, maxThreads,
                 75, TimeUnit.SECONDS,
                 new ArrayBlockingQueue<Runnable>(queueSize),
                 new ThreadPoolExecutor.DiscardPolicy());

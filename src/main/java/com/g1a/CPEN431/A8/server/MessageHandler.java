@@ -42,7 +42,7 @@ public class MessageHandler {
 
         initialized = true;
         // TODO: reconsider discarding policy
-        instance.service = new ThreadPoolExecutor(1, maxThreads,
+        instance.service = new ThreadPoolExecutor(maxThreads, maxThreads,
                 75, TimeUnit.SECONDS,
                 new ArrayBlockingQueue<Runnable>(queueSize),
                 new ThreadPoolExecutor.DiscardPolicy());

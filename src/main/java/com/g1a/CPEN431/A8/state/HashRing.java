@@ -163,7 +163,7 @@ public class HashRing {
   }
 
   // Return the next node after this one on the ring, wrap around if this is the highest node
-  public String getSuccessor() {
+  public synchronized String getSuccessor() {
     // higher is strict, so this works whether or not the local hash is active. If the local node
     // is the only active member, this returns its own name.
     Integer hash = activeHashes.higher(localHash);
@@ -174,7 +174,7 @@ public class HashRing {
   }
 
   // Return the previous node before this one on the ring, wrap around if this is the lowest node
-  public String getPredecessor() {
+  public synchronized String getPredecessor() {
     Integer hash = activeHashes.lower(localHash);
     if (hash == null) {
       hash = activeHashes.last();

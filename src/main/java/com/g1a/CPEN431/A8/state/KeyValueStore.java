@@ -43,9 +43,11 @@ public class KeyValueStore {
   }
 
   // Store a new value with specified key and version
-  public boolean put(ByteString key, ByteString value, int version) {
-    // Reject if key and new value don't fit
-    if (currentSize.get() + key.size() + value.size() > maxSize) {
+  public synchronized boolean put(ByteString key, ByteString value, int version) {
+    // Reject if the new entry doesn't fit; an overwrite adds only the difference of the value
+    Pair<ByteString, Integer> current = kvStore.get(key);
+    int added = current == null ? key.size() + value.size() : value.size() - current.first.size();
+    if (currentSize.get() + added > maxSize) {
       return false;
     }
 
@@ -61,7 +63,7 @@ public class KeyValueStore {
   }
 
   // Remove a key and value from the table
-  public boolean remove(ByteString key) {
+  public synchronized boolean remove(ByteString key) {
     Pair<ByteString, Integer> value = kvStore.remove(key);
     if (value == null) {
       // Key was not present
@@ -72,7 +74,7 @@ public class KeyValueStore {
     return true;
   }
 
-  public void clear() {
+  public synchronized void clear() {
     // The map is cleared before the counter is reset to zero.
     kvStore.clear();
     currentSize.set(0);
