@@ -5,6 +5,7 @@ import com.g1a.CPEN431.A8.proto.Message;
 import com.g1a.CPEN431.A8.server.MessageDispatcher;
 import com.g1a.CPEN431.A8.state.HashRing;
 import com.g1a.CPEN431.A8.state.KeyValueStore;
+import com.g1a.CPEN431.A8.types.Command;
 import com.g1a.CPEN431.A8.util.Pair;
 import com.google.protobuf.ByteString;
 
@@ -41,7 +42,7 @@ public class ReplicationService {
 
 				Pair<ByteString, Integer> entry = KeyValueStore.instance.get(key);
 				Message.KVRequest request = Message.KVRequest.newBuilder()
-						.setCommand(1)
+						.setCommand(Command.PUT)
 						.setKey(key)
 						.setValue(entry.first)
 						.setVersion(entry.second)

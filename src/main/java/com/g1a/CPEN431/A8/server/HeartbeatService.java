@@ -2,6 +2,7 @@ package com.g1a.CPEN431.A8.server;
 
 import com.g1a.CPEN431.A8.proto.Message;
 import com.g1a.CPEN431.A8.state.HashRing;
+import com.g1a.CPEN431.A8.types.Command;
 
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -33,7 +34,7 @@ public class HeartbeatService {
         instance.pruneThreshold = pruneThreshold * 1000;
         String localName = HashRing.instance.getLocalName();
         instance.HEARTBEAT = Message.KVRequest.newBuilder()
-                .setCommand(20)
+                .setCommand(Command.HEARTBEAT)
                 .setNodename(localName)
                 .setRound(1)
                 .build();

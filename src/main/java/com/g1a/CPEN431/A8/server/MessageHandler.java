@@ -116,10 +116,10 @@ public class MessageHandler {
 
     private void executeOtherCommand(InetAddress address, int port, ByteString id, Message.KVRequest request) {
         switch (request.getCommand()) {
-            case 20: // heartbeat
+            case Command.HEARTBEAT:
                 doHeartbeat(id, request);
                 return;
-            case 4: // shutdown
+            case Command.SHUTDOWN:
                 // TODO: replace with stricter authentication
                 Logger.info("SHUTDOWN received from: {}", () -> String.format(
                             "%s:%d",
@@ -129,7 +129,7 @@ public class MessageHandler {
                 // TODO: Can we prevent cancelling blocking operations?
                 System.exit(0);
                 break;
-            case 8: // membership count
+            case Command.GET_MEMBERSHIP_COUNT:
                 int membershipCount = HashRing.instance.getMembershipCount();
                 Message.KVResponse response = Message.KVResponse.newBuilder()
                     .setErrCode(0)
@@ -137,10 +137,10 @@ public class MessageHandler {
                     .build();
                 MessageDispatcher.instance.send(address, port, id, response);
                 return;
-            case 7: // pid
+            case Command.GET_PID:
                 MessageDispatcher.instance.send(address, port, id, PID);
                 return;
-            case 6: // is alive
+            case Command.IS_ALIVE:
                 MessageDispatcher.instance.sendOkay(address, port, id);
                 return;
         }
@@ -162,7 +162,7 @@ public class MessageHandler {
     private void executeStoreCommand(InetAddress address, int port, ByteString id, Message.KVRequest request) {
         // TODO: do command validation?
         int command = request.getCommand();
-        if (command == 5) { // wipeout
+        if (command == Command.WIPEOUT) {
             doWipeout(address, port, id);
             return;
         }
@@ -211,15 +211,15 @@ public class MessageHandler {
         }
 
         switch (command) {
-            case 1: // put
+            case Command.PUT:
                 ByteString value = request.getValue();
                 int version = request.hasVersion() ? request.getVersion() : 0;
                 doPut(address, port, id, key, value, version);
                 break;
-            case 2: // get
+            case Command.GET:
                 doGet(address, port, id, key);
                 break;
-            case 3: // remove
+            case Command.REMOVE:
                 doRemove(address, port, id, key);
                 break;
         }
@@ -239,14 +239,14 @@ public class MessageHandler {
         }
 
         // GET must carry neither value nor version
-        if (request.getCommand() == 2
+        if (request.getCommand() == Command.GET
                 && (request.hasValue() || request.hasVersion())) {
             MessageDispatcher.instance.sendBadCommand(address, port, id);
             return false;
         }
 
         // PUT must carry a value
-        if (request.getCommand() == 1 && !request.hasValue()) {
+        if (request.getCommand() == Command.PUT && !request.hasValue()) {
             MessageDispatcher.instance.sendBadCommand(address, port, id);
             return false;
         }
