@@ -2,6 +2,7 @@ package com.g1a.CPEN431.A8.server;
 
 import com.g1a.CPEN431.A8.proto.Message;
 import com.g1a.CPEN431.A8.state.HashRing;
+import com.g1a.CPEN431.A8.types.ErrorCode;
 import com.g1a.CPEN431.A8.util.MessageUtil;
 import com.g1a.CPEN431.A8.util.Pair;
 import com.google.protobuf.ByteString;
@@ -25,13 +26,13 @@ import org.tinylog.Logger;
  */
 public class MessageDispatcher {
     // TODO: pool objects
-    private static final byte[] OKAY = Message.KVResponse.newBuilder().setErrCode(0).build().toByteArray();
-    private static final byte[] NO_KEY = Message.KVResponse.newBuilder().setErrCode(1).build().toByteArray();
-    private static final byte[] NO_SPACE = Message.KVResponse.newBuilder().setErrCode(2).build().toByteArray();
-    private static final byte[] KV_FAILURE = Message.KVResponse.newBuilder().setErrCode(4).build().toByteArray();
-    private static final byte[] BAD_COMMAND = Message.KVResponse.newBuilder().setErrCode(5).build().toByteArray();
-    private static final byte[] BAD_KEY = Message.KVResponse.newBuilder().setErrCode(6).build().toByteArray();
-    private static final byte[] BAD_VALUE = Message.KVResponse.newBuilder().setErrCode(7).build().toByteArray();
+    private static final byte[] OKAY = Message.KVResponse.newBuilder().setErrCode(ErrorCode.OKAY).build().toByteArray();
+    private static final byte[] NO_KEY = Message.KVResponse.newBuilder().setErrCode(ErrorCode.NO_KEY).build().toByteArray();
+    private static final byte[] NO_SPACE = Message.KVResponse.newBuilder().setErrCode(ErrorCode.NO_SPACE).build().toByteArray();
+    private static final byte[] KV_FAILURE = Message.KVResponse.newBuilder().setErrCode(ErrorCode.KV_FAILURE).build().toByteArray();
+    private static final byte[] BAD_COMMAND = Message.KVResponse.newBuilder().setErrCode(ErrorCode.BAD_COMMAND).build().toByteArray();
+    private static final byte[] BAD_KEY = Message.KVResponse.newBuilder().setErrCode(ErrorCode.BAD_KEY).build().toByteArray();
+    private static final byte[] BAD_VALUE = Message.KVResponse.newBuilder().setErrCode(ErrorCode.BAD_VALUE).build().toByteArray();
 
     private int epidemicRounds, epidemicTargets;
     // TODO: delete socket pool?

@@ -5,6 +5,7 @@ import com.g1a.CPEN431.A8.state.HashRing;
 import com.g1a.CPEN431.A8.state.KeyValueStore;
 import com.g1a.CPEN431.A8.state.RequestCache;
 import com.g1a.CPEN431.A8.types.Command;
+import com.g1a.CPEN431.A8.types.ErrorCode;
 import com.g1a.CPEN431.A8.util.MessageUtil;
 import com.g1a.CPEN431.A8.util.Pair;
 import com.google.protobuf.ByteString;
@@ -48,8 +49,8 @@ public class MessageHandler {
                 new ThreadPoolExecutor.DiscardPolicy());
 
         int pid = Integer.parseInt(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
-        OVERLOAD = Message.KVResponse.newBuilder().setErrCode(3).setOverloadWaitTime(overloadWaitTime).build();
-        PID = Message.KVResponse.newBuilder().setErrCode(0).setPid(pid).build();
+        OVERLOAD = Message.KVResponse.newBuilder().setErrCode(ErrorCode.OVERLOAD).setOverloadWaitTime(overloadWaitTime).build();
+        PID = Message.KVResponse.newBuilder().setErrCode(ErrorCode.OKAY).setPid(pid).build();
         Logger.info("Message handler initialized: {} max threads", maxThreads);
         Logger.debug("Current pid: {}", pid);
     }
@@ -132,7 +133,7 @@ public class MessageHandler {
             case Command.GET_MEMBERSHIP_COUNT:
                 int membershipCount = HashRing.instance.getMembershipCount();
                 Message.KVResponse response = Message.KVResponse.newBuilder()
-                    .setErrCode(0)
+                    .setErrCode(ErrorCode.OKAY)
                     .setMembershipCount(membershipCount)
                     .build();
                 MessageDispatcher.instance.send(address, port, id, response);
@@ -293,7 +294,7 @@ public class MessageHandler {
         }
 
         Message.KVResponse response = Message.KVResponse.newBuilder()
-                .setErrCode(0)
+                .setErrCode(ErrorCode.OKAY)
                 .setValue(result.first)
                 .setVersion(result.second)
                 .build();

@@ -1,6 +1,7 @@
 package com.g1a.CPEN431.A8.state;
 
 import com.g1a.CPEN431.A8.proto.Message.KVResponse;
+import com.g1a.CPEN431.A8.types.ErrorCode;
 import com.g1a.CPEN431.A8.util.MessageUtil;
 import com.g1a.CPEN431.A8.util.Pair;
 import com.google.common.cache.Cache;
@@ -35,7 +36,7 @@ public class RequestCache {
         return response;
       } else {
         return KVResponse.newBuilder()
-            .setErrCode(0)
+            .setErrCode(ErrorCode.OKAY)
             .setValue(pair.first)
             .setVersion(pair.second)
             .build();
@@ -47,11 +48,11 @@ public class RequestCache {
    * Fixed outcomes share one immutable response object across all ids.
    */
   private final CacheableResponse OKAY = new CacheableResponse(KVResponse.newBuilder()
-      .setErrCode(0).build());
+      .setErrCode(ErrorCode.OKAY).build());
   private final CacheableResponse NO_KEY = new CacheableResponse(KVResponse.newBuilder()
-      .setErrCode(1).build());
+      .setErrCode(ErrorCode.NO_KEY).build());
   private final CacheableResponse NO_SPACE = new CacheableResponse(KVResponse.newBuilder()
-      .setErrCode(2).build());
+      .setErrCode(ErrorCode.NO_SPACE).build());
 
   private static final int REQUEST_TTL_SECONDS = 5;
 
